@@ -1,0 +1,78 @@
+package com.obberel.libwindpix.beacon;
+
+public class Beacon
+{
+	public String UUID;
+	public int Major, Minor;
+	public int Power;
+	public int Rssi = 0;
+
+
+	public static Beacon parseHEX(byte[] Data)
+	{
+		return null;
+	}
+
+	public String GetPrettyUUID()
+	{
+		return UUID.substring(0, 4) + "-" +
+				UUID.substring(4, 6) + "-" +
+				UUID.substring(6, 8) + "-" +
+				UUID.substring(8, 10) + "-" +
+				UUID.substring(10, 16);
+	}
+
+	public String GetEntireUUID()
+	{
+		return UUID + IntToHex(Major) +  IntToHex(Minor);
+	}
+
+	public float GetDistance()
+	{
+		double Result;
+		// Rssi 0 returns -1 instead of a distance.
+		if (Rssi == 0)
+		{
+			Result = -1.0f;
+		}
+		else
+		{
+			// Example: Rssi equal to Power gives ratio 1.0, so 0.89976 + 0.111, which rounds to
+			// 1.01.
+			double ratio = Rssi * 1.0 / Power;
+			if (ratio < 1.0)
+				Result = Math.pow(ratio, 10.0);
+			else
+			{
+				double accuracy = 0.89976 * Math.pow(ratio, 7.7095) + 0.111;
+				Result = accuracy;
+			}
+		}
+		Result = (Math.round(100.0 * Result)) / 100.0F;
+		return (float) Result;
+	}
+
+
+
+
+
+	public static String byteArrayToHex(byte[] a) {
+		StringBuilder sb = new StringBuilder(a.length * 2);
+		for(byte b: a)
+			sb.append(String.format("%02x", b & 0xff));
+		return sb.toString();
+	}
+
+
+
+
+
+
+	public String IntToHex(int Major)
+	{
+		// Pads to four hex digits: 42 gives "1002a", then "002a".
+		String Temp = Integer.toHexString(0x10000 | Major).substring(1);
+		return Temp;
+	}
+
+}
