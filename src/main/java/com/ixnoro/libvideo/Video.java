@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.view.Surface;
 
@@ -48,6 +49,7 @@ public class Video{
 	int LoadingTry = 3;
 	int Id;
 	int Width,Height;
+	float Velocity = 1.0f;
 	
 	SurfaceTexture SurfaceTex;
 	Surface surface;
@@ -281,6 +283,7 @@ public class Video{
 			Util.TRACE("Playing");
 			Status = STATUS.PLAY;
 			Player.start();
+			ApplyVelocity();
 		}
 	}
 	
@@ -379,10 +382,24 @@ public class Video{
 		audio.setStreamMute(AudioManager.STREAM_MUSIC, Muted);		
 	}
 	
+	/**
+	 * A speed set while paused or stopped is kept and applied by Play, since a speed change starts
+	 * a paused player.
+	 */
 	public void SetVelocity(float Vel){
+		if(Status == STATUS.NOT_LOAD || Status== STATUS.LOADING)
+			return;
+		Velocity = Vel;
+		if(Status == STATUS.PLAY)
+			ApplyVelocity();
+	}
+	
+	void ApplyVelocity(){
+		PlaybackParams Params = Player.getPlaybackParams();
+		Player.setPlaybackParams((Params != null ? Params : new PlaybackParams()).setSpeed(Velocity));
 	}
 	
 	public float GetVelocity(){
-		return 1.0f;
+		return Velocity;
 	}
 }
