@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 public class UserInfoServer {
 	private final HttpServer server;
-	/** The "beacon" value of each report, in the order received. */
-	public final List<String> reports = new CopyOnWriteArrayList<>();
+	/** Each user info received, in order. */
+	public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
 	public UserInfoServer(String... listenBeaconRegions) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -30,9 +30,9 @@ public class UserInfoServer {
 			try {
 				JSONObject userInfo = new JSONObject(
 						new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-				String beacon = userInfo.optString("beacon", null);
-				System.out.println("server: user info " + userInfo);
-				if (beacon != null) reports.add(beacon);
+				System.out.println("server: user info " + userInfo + ", beacon "
+						+ (userInfo.optString("beacon").startsWith("i") ? "entered" : "left"));
+				reports.add(userInfo);
 				byte[] reply = new JSONObject()
 						.put("listenBeaconRegions", new JSONArray(listenBeaconRegions))
 						.toString().getBytes(StandardCharsets.UTF_8);

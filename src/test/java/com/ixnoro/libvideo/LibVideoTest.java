@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -109,5 +110,89 @@ public class LibVideoTest {
 		lib.Unload(id);
 		assertEquals(State.END, released.getState());
 		assertNull(lib.Videos.get(id));
+	}
+
+	@Test
+	public void loadFailuresAndErrors() throws Exception {
+		int missing = loaded("apk://missing.mp4");
+		assertTrue(sent().contains("_LibVideo._OnFailLoad(" + missing + ")"));
+
+		width = 0;
+		int noWidth = loaded("/sdcard/clip.mp4");
+		assertTrue(sent().contains("_LibVideo._OnFailLoad(" + noWidth + ")"));
+		assertFalse(sent().contains("_LibVideo._OnPrepare(" + noWidth + ")"));
+
+		width = 320;
+		int system = loaded("apk://clip.mp4");
+		player(system).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, Integer.MIN_VALUE);
+		assertTrue(sent().contains("_LibVideo._OnFailLoad(" + system + ")"));
+
+		int other = loaded("apk://clip.mp4");
+		player(other).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO);
+		JSONObject error = new JSONObject(sent().get(sent().size() - 1).replaceFirst("^_LibVideo._OnError\\((.*)\\)$", "$1"));
+		assertEquals(other, error.getInt("Id"));
+		assertEquals(MediaPlayer.MEDIA_ERROR_IO, error.getInt("Code"));
+		assertEquals("MediaPlayer error: server died io error", error.getString("Message"));
+	}
+
+	// Instrumented, the package reads the Robolectric clock from System.currentTimeMillis.
+	@Test
+	@Config(instrumentedPackages = "com.ixnoro.libvideo")
+	public void stalledBufferingFailsTheLoad() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(90500, 60000));
+		int id = loaded("http://example.invalid/clip.mp4");
+		MediaPlayer.OnBufferingUpdateListener buffering =
+				ReflectionHelpers.getField(lib.Videos.get(id).Player, "mOnBufferingUpdateListener");
+		String failed = "_LibVideo._OnFailLoad(" + id + ")";
+		buffering.onBufferingUpdate(null, 40);
+		idle(9000);
+		buffering.onBufferingUpdate(null, 50);
+		idle(9000);
+		buffering.onBufferingUpdate(null, 50);
+		assertFalse(sent().contains(failed));
+		idle(1000);
+		buffering.onBufferingUpdate(null, 50);
+		assertTrue(sent().contains(failed));
+	}
+
+	@Test
+	public void statusGatesPlayerCalls() {
+		int id = lib.CreateVideo();
+		Video video = lib.Videos.get(id);
+		lib.Play(id);
+		lib.Seek(id, 3f);
+		lib.SetVelocity(id, 2f);
+		assertEquals(Video.STATUS.NOT_LOAD, video.Status);
+		assertEquals(0f, lib.GetTotalTime(id), 0f);
+		assertEquals(1f, lib.GetVelocity(id), 0f);
+
+		lib.Load(id, "apk://clip.mp4");
+		lib.Play(id);
+		assertEquals(Video.STATUS.LOADING, video.Status);
+		assertEquals(0f, lib.GetCurrentTime(id), 0f);
+
+		idle(0);
+		lib.Pause(id);
+		lib.Stop(id);
+		assertEquals(Video.STATUS.LOAD, video.Status);
+
+		lib.Play(id);
+		lib.Pause(id);
+		lib.SetVelocity(id, 2f);
+		assertEquals(Video.STATUS.PAUSE, video.Status);
+		assertFalse(lib.IsPlaying(id));
+		assertEquals(2f, lib.GetVelocity(id), 0f);
+	}
+
+	@Test
+	public void volumeIsAFractionOfTheMusicStream() {
+		int id = loaded("apk://clip.mp4");
+		AudioManager audio = (AudioManager) lib.context.getSystemService(Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		lib.SetVolume(id, 0.5f);
+		assertEquals((int) (max * 0.5f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals((float) (int) (max * 0.5f) / max, lib.GetVolume(id), 0.0001f);
+		lib.Mute(id, true);
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 	}
 }
