@@ -30,8 +30,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public synchronized String register(String... senderIds) throws IOException {
-		if (senderIds == null || senderIds.length == 0)
-			throw new IllegalArgumentException("No sender id");
 		ConnectivityManager connectivity =
 				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
