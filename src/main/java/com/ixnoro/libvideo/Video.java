@@ -395,8 +395,8 @@ public class Video{
 	}
 	
 	void ApplyVelocity(){
-		PlaybackParams Params = Player.getPlaybackParams();
-		Player.setPlaybackParams((Params != null ? Params : new PlaybackParams()).setSpeed(Velocity));
+		// Only the speed is set; the player keeps its other playback parameters.
+		Player.setPlaybackParams(new PlaybackParams().setSpeed(Velocity));
 	}
 	
 	public float GetVelocity(){
