@@ -43,7 +43,7 @@ public class Video{
 	
 	/**
 	 * NOT_LOAD, then LOADING in Load, then LOAD in onPrepared or SetupVideo, then PLAY, PAUSE or
-	 * STOP. Load ignores calls while LOADING.
+	 * STOP. Load ignores calls while LOADING; a failed load goes back to NOT_LOAD.
 	 */
 	STATUS Status = STATUS.NOT_LOAD;
 	int LoadingTry = 3;
@@ -83,11 +83,13 @@ public class Video{
 	}
 	
 	/**
-	 * Releases the previous player and texture first, so Reload can run repeatedly on one Video.
+	 * Releases the previous player and textures first, so Reload can run repeatedly on one Video.
 	 */
 	void ResetPlayer(){
 		if(Player != null)
 			Player.release();		
+		if(SurfaceTex != null)
+			SurfaceTex.release();
 		
 		Util.TRACE("Creating media player");
 		Player = new MediaPlayer();
@@ -145,10 +147,10 @@ public class Video{
 				}
 					
 				// Checked only when a buffering update arrives; with no updates, no timeout fires.
-				if(!prepared && System.currentTimeMillis() - startTime >= MAX_WAIT_TIME) {
+				// The failed load leaves LOADING, so it is reported once.
+				if(!prepared && Status == STATUS.LOADING && System.currentTimeMillis() - startTime >= MAX_WAIT_TIME) {
 					Util.ERROR("Max waiting time to play");
-					if(delegate != null)
-						delegate.OnFailLoad();
+					OnFailLoad();
 				}
 			}
 		});
@@ -166,6 +168,7 @@ public class Video{
 	
 	
 	void OnFailLoad(){
+		Status = STATUS.NOT_LOAD;
 		if(delegate != null)
 			delegate.OnFailLoad();
 	}
@@ -192,10 +195,13 @@ public class Video{
 			Util.TRACE("SurfaceTexture->"+SurfaceTex.toString());
 			SurfaceTex.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener(){
 				@Override
-				synchronized public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-					// Set on the frame callback thread and cleared by UpdateTexture.
-					// updateTexImage must run on the thread whose GL context owns the texture.
-					NeedUpdateTexture = true;
+				public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+					// Set on the frame callback thread and cleared by UpdateTexture, both under the
+					// Video's lock. updateTexImage must run on the thread whose GL context owns the
+					// texture.
+					synchronized(Video.this){
+						NeedUpdateTexture = true;
+					}
 				}
 			});
 		
@@ -207,7 +213,7 @@ public class Video{
 			Player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 				@Override
 				public void onPrepared(MediaPlayer mp) {	
-					// Zero width is treated as a failed load, and Status stays LOADING.
+					// Zero width is treated as a failed load.
 					if(Player.getVideoWidth() == 0 ) {
 						Util.ERROR("Video width is 0");
 						OnFailLoad();
@@ -273,7 +279,10 @@ public class Video{
 		Stop();
 		if (Texture != null)
 			Texture.FreeResources();
-		Player.release();
+		if (SurfaceTex != null)
+			SurfaceTex.release();
+		if (Player != null)
+			Player.release();
 		Util.TRACE("Unload");
 	}
 	

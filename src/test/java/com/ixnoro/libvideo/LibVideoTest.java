@@ -116,6 +116,9 @@ public class LibVideoTest {
 	public void loadFailuresAndErrors() throws Exception {
 		int missing = loaded("apk://missing.mp4");
 		assertTrue(sent().contains("_LibVideo._OnFailLoad(" + missing + ")"));
+		lib.Load(missing, "apk://clip.mp4");
+		idle(0);
+		assertTrue(sent().contains("_LibVideo._OnPrepare(" + missing + ")"));
 
 		width = 0;
 		int noWidth = loaded("/sdcard/clip.mp4");
@@ -165,6 +168,7 @@ public class LibVideoTest {
 		assertEquals(Video.STATUS.NOT_LOAD, video.Status);
 		assertEquals(0f, lib.GetTotalTime(id), 0f);
 		assertEquals(1f, lib.GetVelocity(id), 0f);
+		lib.Unload(lib.CreateVideo());
 
 		lib.Load(id, "apk://clip.mp4");
 		lib.Play(id);
