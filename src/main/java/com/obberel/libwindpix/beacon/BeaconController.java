@@ -27,6 +27,8 @@ public class BeaconController
 
     BluetoothController Bluetooth;
     boolean Searching = false;
+    // Timer of the cycle's pending step; a new step or StopSearch cancels it, ending its thread
+    Timer CycleTimer;
     BeaconsFilter Filter = new BeaconsFilter();
 
     /**
@@ -57,9 +59,10 @@ public class BeaconController
     }
 
     // Start searching devices
-    void StartSearch()
+    synchronized void StartSearch()
     {
-        // Searching guards against a second scan and a second timer chain.
+        // Searching guards against a second scan, and cancelling the pending restart against a
+        // second timer chain when a region is added between scans.
         if (!Searching)
         {
             Searching = true;
@@ -76,22 +79,30 @@ public class BeaconController
             });
 
             // After two seconds the scan stops and a new one starts 15 seconds later, so scanning
-            // runs in 17-second cycles while Searching stays true.
-            final Timer timer = new Timer();
+            // runs in 17-second cycles until StopSearch.
+            if (CycleTimer != null) CycleTimer.cancel();
+            final Timer timer = CycleTimer = new Timer();
             timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
-                    StopSearchAndSchedule();
+                    // Not if the cycle was stopped or restarted while this step waited for the lock
+                    synchronized (BeaconController.this)
+                    {
+                        if (CycleTimer == timer) StopSearchAndSchedule();
+                    }
                 }
             }, BEACON_SEARCH_TIME * 1000);
         }
     }
 
     // Stop searching devices
-    void StopSearch()
+    synchronized void StopSearch()
     {
+        // Also cancels a restart pending between scans
+        if (CycleTimer != null) CycleTimer.cancel();
+        CycleTimer = null;
         if (Searching == true)
         {
             Bluetooth.StopScan();
@@ -100,20 +111,25 @@ public class BeaconController
     }
 
     // Stop searching and wait to start the next search
-    void StopSearchAndSchedule()
+    synchronized void StopSearchAndSchedule()
     {
         // Does nothing if StopSearch already ran, which ends the scan cycle.
         if (Searching)
         {
             Bluetooth.StopScan();
             Searching = false;
-            final Timer timer = new Timer();
+            CycleTimer.cancel();
+            final Timer timer = CycleTimer = new Timer();
             timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
-                    StartSearch();
+                    // Not if the cycle was stopped or restarted while this step waited for the lock
+                    synchronized (BeaconController.this)
+                    {
+                        if (CycleTimer == timer) StartSearch();
+                    }
                 }
             }, BEACON_WAIT_NEW_SEARCH * 1000);
         }

@@ -59,6 +59,8 @@ public class BeaconService extends Service
     public void onDestroy()
     {
         Obberel.TRACE("SERVICE: onDestroy");
+        // Scanning and its timers end with the service; a restart listens the saved regions again
+        BC.StopSearch();
     }
 
     void ListenRegion(String UUID)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import replacement.UserInfoServer;
 
@@ -140,6 +144,32 @@ public class BeaconTest {
 		assertFalse(scanning());
 		idle(40);
 		assertEquals(3, events.size());
+	}
+
+	@Test
+	public void scanCycleRunsOnceAndEndsWithTheLastRegion() {
+		BeaconController controller = new BeaconController();
+		controller.ListenRegion(UUID);
+		controller.StopSearchAndSchedule();
+		Timer restart = controller.CycleTimer;
+		controller.ListenRegion(UUID + "0001");
+		assertTrue(scanning());
+		assertCancelled(restart);
+		controller.StopSearchAndSchedule();
+		restart = controller.CycleTimer;
+		controller.StopListenRegions(new ArrayList<>(Arrays.asList(UUID, UUID + "0001")));
+		assertCancelled(restart);
+
+		ServiceController<BeaconService> service = Robolectric.buildService(BeaconService.class).create();
+		service.get().listenBeaconRegions(new String[]{UUID});
+		restart = service.get().BC.CycleTimer;
+		service.destroy();
+		assertFalse(scanning());
+		assertCancelled(restart);
+	}
+
+	static void assertCancelled(Timer timer) {
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test
