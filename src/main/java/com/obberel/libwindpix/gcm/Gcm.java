@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.util.EventListener;
+import java.util.Map;
 
 /**
  * Static registration state. gcm and preferences are set in RegisterClient, so it must run before
@@ -100,6 +101,9 @@ public final class Gcm {
     	if(gcm!=null)
 			try {
 				gcm.unregister();
+				// Forget the stored id, so the next RegisterClient registers again
+				for (Map.Entry<String, ?> Entry : preferences.getAll().entrySet())
+					if (Entry.getValue().equals(registerId)) preferences.edit().remove(Entry.getKey()).commit();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -167,9 +171,9 @@ public final class Gcm {
                     
                     //wait and send again the client registration
                     try {
-                    	// After a failure, waits 180000 ms (3 minutes) on this worker thread and
-                    	// then starts a new task. Retries repeat until one succeeds or the thread
-                    	// is interrupted.
+                    	// After a failure, waits 180000 ms (3 minutes) on this pool thread, so
+                    	// the app's serial tasks go on, and then starts a new task. Retries repeat
+                    	// until one succeeds or the thread is interrupted.
                     	Thread.sleep(WAIT_TIME_TOREPEATCLIENTREGISTER);
                     	registerInBackground(context);
                     } catch (InterruptedException e) {
@@ -183,7 +187,7 @@ public final class Gcm {
             @Override
             protected void onPostExecute(String msg) {
             }
-        }.execute(null, null, null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
     
     /**

@@ -17,10 +17,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
@@ -67,6 +69,10 @@ public class GcmTest {
 		Gcm.RegisterClient(activity, "456");
 		assertNotEquals(id, tokens.poll(5, SECONDS));
 
+		Gcm.UnregisterClient();
+		Gcm.RegisterClient(activity, "456");
+		assertNotNull(tokens.poll(5, SECONDS));
+
 		Gcm.removeGcmListener(null);
 		Gcm.RegisterClient(activity, "123");
 		assertTrue(tokens.isEmpty());
@@ -76,8 +82,11 @@ public class GcmTest {
 	public void retriesAfterAFailedRegistration() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		Gcm.WAIT_TIME_TOREPEATCLIENTREGISTER = 100;
+		Gcm.WAIT_TIME_TOREPEATCLIENTREGISTER = 2000;
 		Gcm.RegisterClient(activity, "123");
+		CountDownLatch other = new CountDownLatch(1);
+		AsyncTask.execute(other::countDown);
+		assertTrue(other.await(1, SECONDS));
 		assertNull(tokens.poll(1, SECONDS));
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
