@@ -110,14 +110,11 @@ public class LibVideo{
 	}
 	
 	public void Load(int Id,String VideoPath){
-		Video V = Videos.get(Integer.valueOf(Id));
-		Videos.put(V.Id, V);
-		V.Load(VideoPath,0);
+		Videos.get(Integer.valueOf(Id)).Load(VideoPath,0);
 	}
 	
 	public void Setup(int Id){
-		Video V = Videos.get(Integer.valueOf(Id));
-		V.SetupVideo();
+		Videos.get(Integer.valueOf(Id)).SetupVideo();
 	}
 	
 	public void Unload(int Id){
@@ -126,8 +123,7 @@ public class LibVideo{
 	}
 	
 	public void Play(int Id){
-		Video V = Videos.get(Integer.valueOf(Id));		
-		V.Play();
+		Videos.get(Integer.valueOf(Id)).Play();
 	}
 	
 	public void Pause(int Id){

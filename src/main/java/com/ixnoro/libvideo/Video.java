@@ -352,13 +352,13 @@ public class Video{
 		if(Status == STATUS.NOT_LOAD || Status== STATUS.LOADING)
 			return 0.0f;
 		// Milliseconds to seconds: 90500 gives 90.5f.
-		return (float)Player.getDuration()/1000.0f;
+		return Player.getDuration()/1000.0f;
 	}
 	
 	public float GetCurrentTime(){
 		if(Status == STATUS.NOT_LOAD || Status== STATUS.LOADING)
 			return 0.0f;
-		return (float)Player.getCurrentPosition()/1000.0f;
+		return Player.getCurrentPosition()/1000.0f;
 	}
 	
 	public void Seek(float Time){
@@ -374,7 +374,7 @@ public class Video{
 		int MaxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Vol is a 0..1 fraction of the device-wide music stream, truncated: with a max of 15, 0.5
 		// gives 7.
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC,(int)((float)MaxVol*Vol), 0);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC,(int)(MaxVol*Vol), 0);
 
 	}
 	
