@@ -10,7 +10,7 @@ public class Beacon
 
 	public static Beacon parseHEX(byte[] Data)
 	{
-		return IBeacon.parseHEX_2(Data);
+		return IBeacon.parseAdvertisement(Data);
 	}
 
 	public String GetPrettyUUID()
@@ -43,10 +43,7 @@ public class Beacon
 			if (ratio < 1.0)
 				Result = Math.pow(ratio, 10.0);
 			else
-			{
-				double accuracy = 0.89976 * Math.pow(ratio, 7.7095) + 0.111;
-				Result = accuracy;
-			}
+				Result = 0.89976 * Math.pow(ratio, 7.7095) + 0.111;
 		}
 		Result = (Math.round(100.0 * Result)) / 100.0F;
 		return (float) Result;
@@ -68,11 +65,10 @@ public class Beacon
 
 
 
-	public String IntToHex(int Major)
+	public String IntToHex(int Value)
 	{
 		// Pads to four hex digits: 42 gives "1002a", then "002a".
-		String Temp = Integer.toHexString(0x10000 | Major).substring(1);
-		return Temp;
+		return Integer.toHexString(0x10000 | Value).substring(1);
 	}
 
 }

@@ -73,7 +73,7 @@ public class BeaconController
                 {
                     // Records that are too short or lack the expected prefix parse to null and are
                     // dropped.
-                    IBeacon Detected = IBeacon.parseHEX_2(Record);
+                    IBeacon Detected = IBeacon.parseAdvertisement(Record);
                     if (Detected != null) Filter.AddBeacon(Detected);
                 }
             });
@@ -103,7 +103,7 @@ public class BeaconController
         // Also cancels a restart pending between scans
         if (CycleTimer != null) CycleTimer.cancel();
         CycleTimer = null;
-        if (Searching == true)
+        if (Searching)
         {
             Bluetooth.StopScan();
             Searching = false;
@@ -226,9 +226,9 @@ public class BeaconController
     /**
      * Throws NumberFormatException on non-hex input.
      */
-    int HexToInt(String Major)
+    int HexToInt(String Hex)
     {
-        return Integer.parseInt(Major, 16);
+        return Integer.parseInt(Hex, 16);
     }
 
     public BeaconsFilter.BeaconFilterDelegate Delegate;

@@ -41,10 +41,6 @@ public class BeaconRegion
 
 	public int Major = -1, Minor = -1;
 	Hashtable<String, BeaconTimer> Beacons;
-	/**
-	 * Lets the timer callback pass this region, since this there refers to the anonymous delegate.
-	 */
-	final BeaconRegion region = this;
 
 	// Add a new beacon for this region
 	// Start a timer of 40 seconds (if no other beacon is found for this region knows a we left it)
@@ -62,14 +58,14 @@ public class BeaconRegion
 			// Stops the old timer so it cannot remove the refreshed entry when it expires.
 			Beacons.get(EntireUUID).StopTimer();
 		}
-		Beacons.put(EntireUUID, new BeaconTimer(B, 40, new BeaconTimer.TimerDelgate()
+		Beacons.put(EntireUUID, new BeaconTimer(B, BeaconController.BEACON_TIMEOUT, new BeaconTimer.TimerDelgate()
 		{
 			@Override
 			public void OnTimeout(Beacon B)
 			{
 				Beacons.remove(EntireUUID);
 				if (regionDelegate != null && Beacons.size() == 0)
-					regionDelegate.OnLeave(region);
+					regionDelegate.OnLeave(BeaconRegion.this);
 			}
 		}));
 
@@ -105,9 +101,8 @@ public class BeaconRegion
 		return Res;
 	}
 
-	public String IntToHex(int Major)
+	public String IntToHex(int Value)
 	{
-		String Temp = Integer.toHexString(0x10000 | Major).substring(1);
-		return Temp;
+		return Integer.toHexString(0x10000 | Value).substring(1);
 	}
 }

@@ -17,7 +17,7 @@ public class BeaconsFilter
 
     BeaconFilterDelegate delegate;
     // All regions that had been listened
-    Hashtable BeaconRegions = new Hashtable();
+    Hashtable<String, BeaconRegion> BeaconRegions = new Hashtable<String, BeaconRegion>();
 
     public int NumRegions()
     {
@@ -79,7 +79,7 @@ public class BeaconsFilter
         final String EntireUUID = GetEntireUUID(UUID.toLowerCase(), Major, Minor);
         if (BeaconRegions.containsKey(EntireUUID))
         {
-            BeaconRegion Reg = (BeaconRegion) BeaconRegions.get(EntireUUID);
+            BeaconRegion Reg = BeaconRegions.get(EntireUUID);
             // Stops the region's beacon timers before dropping it.
             Reg.RemoveAllBeacons();
             BeaconRegions.remove(EntireUUID);
@@ -105,7 +105,7 @@ public class BeaconsFilter
         if (BeaconRegions.containsKey(UUID))
         {
             Log.d(TAG,"Beacon is in searched region");
-            BeaconRegion Reg = (BeaconRegion) BeaconRegions.get(UUID);
+            BeaconRegion Reg = BeaconRegions.get(UUID);
             Reg.AddBeacon(B);
         }
     }
@@ -121,9 +121,8 @@ public class BeaconsFilter
         return Res;
     }
 
-    public String IntToHex(int Major)
+    public String IntToHex(int Value)
     {
-        String Temp = Integer.toHexString(0x10000 | Major).substring(1);
-        return Temp;
+        return Integer.toHexString(0x10000 | Value).substring(1);
     }
 }

@@ -9,13 +9,12 @@ public class IBeacon extends Beacon
 
 	public static Beacon parseHEX(byte[] Data)
 	{
-		return IBeacon.parseHEX_2(Data);
+		return IBeacon.parseAdvertisement(Data);
 	}
 
 	// Advertisement layout: 9 byte prefix, 16 byte UUID, 2 byte major, 2 byte minor, 1 byte power
-	public static IBeacon parseHEX_2(byte[] data)
+	public static IBeacon parseAdvertisement(byte[] data)
 	{
-		int Index = 0;
 		// Needs at least 30 bytes: prefix, UUID, Major, Minor and Power.
 		if (data == null || data.length < ADV_PREFIX_LENGTH + ADV_UUID_LENGTH + 5)
 			return null;
@@ -23,8 +22,7 @@ public class IBeacon extends Beacon
 			return null;
 
 		IBeacon Res = new IBeacon();
-		Index = 9;
-		Res.UUID = byteArrayToHex(Arrays.copyOfRange(data,Index, Index+ADV_UUID_LENGTH));
+		Res.UUID = byteArrayToHex(Arrays.copyOfRange(data, ADV_PREFIX_LENGTH, ADV_PREFIX_LENGTH+ADV_UUID_LENGTH));
 		// Big-endian, with masks against sign extension: bytes 0x01 and 0x02 give 258.
 		Res.Major = (data[ADV_PREFIX_LENGTH+ADV_UUID_LENGTH] << 8) & 0xff00 | (data[ADV_PREFIX_LENGTH+ADV_UUID_LENGTH + 1]) & 0xff;
 		Res.Minor = (data[ADV_PREFIX_LENGTH+ADV_UUID_LENGTH + 2] << 8) & 0xff00 | (data[ADV_PREFIX_LENGTH+ADV_UUID_LENGTH + 3]) & 0xff;

@@ -82,7 +82,7 @@ public class BeaconTest {
 
 	@Test
 	public void parsesAdvertisements() {
-		IBeacon beacon = IBeacon.parseHEX_2(advert(UUID, 258, 0xfffe, -59));
+		IBeacon beacon = IBeacon.parseAdvertisement(advert(UUID, 258, 0xfffe, -59));
 		assertEquals(UUID, beacon.UUID);
 		assertEquals(258, beacon.Major);
 		assertEquals(65534, beacon.Minor);
@@ -92,18 +92,18 @@ public class BeaconTest {
 		assertEquals(UUID + "0102fffe", Beacon.parseHEX(advert(UUID, 258, 0xfffe, -59)).GetEntireUUID());
 		assertEquals(UUID + "0102fffe", IBeacon.parseHEX(advert(UUID, 258, 0xfffe, -59)).GetEntireUUID());
 
-		assertNull(IBeacon.parseHEX_2(null));
-		assertNull(IBeacon.parseHEX_2(Arrays.copyOf(advert(UUID, 1, 1, -59), 29)));
+		assertNull(IBeacon.parseAdvertisement(null));
+		assertNull(IBeacon.parseAdvertisement(Arrays.copyOf(advert(UUID, 1, 1, -59), 29)));
 		for (int prefix : new int[]{0, 1, 4, 7}) {
 			byte[] wrong = advert(UUID, 1, 1, -59);
 			wrong[prefix] = 0x10;
-			assertNull(IBeacon.parseHEX_2(wrong));
+			assertNull(IBeacon.parseAdvertisement(wrong));
 		}
 	}
 
 	@Test
 	public void distanceFromRssiAndPower() {
-		Beacon beacon = IBeacon.parseHEX_2(advert(UUID, 1, 1, -59));
+		Beacon beacon = IBeacon.parseAdvertisement(advert(UUID, 1, 1, -59));
 		assertEquals(-1f, beacon.GetDistance(), 0f);
 		beacon.Rssi = -59;
 		assertEquals(1.01f, beacon.GetDistance(), 0f);
