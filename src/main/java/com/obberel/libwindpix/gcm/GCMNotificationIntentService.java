@@ -51,7 +51,7 @@ public class GCMNotificationIntentService extends IntentService {
             	   try {
 	            	   // The "message" extra must be a JSON string with an "alert" field;
 	            	   // otherwise the JSONException is logged and no notification is shown.
-	            	   JSONObject dataJson = new JSONObject(extras.getString("message"));
+	            	   JSONObject dataJson = new JSONObject(extras.getString(GCM_MESSAGE_KEY));
 	                   String title = getAppLabel(getApplicationContext()); 
 	                   String message = dataJson.getString(NOTIFICATION_MESSAGE_KEY); 
 					   Bundle settings = new Bundle();
