@@ -80,20 +80,14 @@ public class BeaconController
 
             // After two seconds the scan stops and a new one starts 15 seconds later, so scanning
             // runs in 17-second cycles until StopSearch.
-            if (CycleTimer != null) CycleTimer.cancel();
-            final Timer timer = CycleTimer = new Timer();
-            timer.schedule(new TimerTask()
+            ScheduleStep(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // Not if the cycle was stopped or restarted while this step waited for the lock
-                    synchronized (BeaconController.this)
-                    {
-                        if (CycleTimer == timer) StopSearchAndSchedule();
-                    }
+                    StopSearchAndSchedule();
                 }
-            }, BEACON_SEARCH_TIME * 1000);
+            }, BEACON_SEARCH_TIME);
         }
     }
 
@@ -118,21 +112,34 @@ public class BeaconController
         {
             Bluetooth.StopScan();
             Searching = false;
-            CycleTimer.cancel();
-            final Timer timer = CycleTimer = new Timer();
-            timer.schedule(new TimerTask()
+            ScheduleStep(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // Not if the cycle was stopped or restarted while this step waited for the lock
-                    synchronized (BeaconController.this)
-                    {
-                        if (CycleTimer == timer) StartSearch();
-                    }
+                    StartSearch();
                 }
-            }, BEACON_WAIT_NEW_SEARCH * 1000);
+            }, BEACON_WAIT_NEW_SEARCH);
         }
+    }
+
+    // Runs Step after Seconds on a new CycleTimer, cancelling the pending step's timer
+    void ScheduleStep(final Runnable Step, int Seconds)
+    {
+        if (CycleTimer != null) CycleTimer.cancel();
+        final Timer timer = CycleTimer = new Timer();
+        timer.schedule(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                // Not if the cycle was stopped or restarted while this step waited for the lock
+                synchronized (BeaconController.this)
+                {
+                    if (CycleTimer == timer) Step.run();
+                }
+            }
+        }, Seconds * 1000);
     }
 
     // UUID
